@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -225,9 +224,12 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
         int nFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
         mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), nFlags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // The USB permission receiver is registered on the local broadcast manager and removed in
-        // onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUsbReceiver, filter);
+        // The USB permission receiver is registered with the context, since the system's permission
+        // broadcast never reaches the local broadcast manager, and removed in onDestroy.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mUsbReceiver, filter);
 
         // The launching intent is handled here; later intents come through onNewIntent.
         handleIntent(getIntent());
@@ -523,7 +525,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
         // A non-null pending intent marks the receiver registered in onCreate, so it is
         // unregistered only once.
         if (null != mUsbPermissionIntent) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUsbReceiver);
+            unregisterReceiver(mUsbReceiver);
             mUsbPermissionIntent = null;
         }
 

@@ -12,8 +12,6 @@ import com.swissmedmobile.logger.Logger;
 /** Keeps the app's timers check running, each tick handing over to the native side. */
 public class HealthService extends Service
 {
-    static final String ACTION_START = "com.belsavex.life365.diary.action.healthservice.START";
-
     public class LocalBinder extends Binder
     {
         HealthService getService()
@@ -37,12 +35,11 @@ public class HealthService extends Service
     };
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public void onCreate()
     {
-        Logger.str("HealthService.onStartCommand(" + (intent != null ? intent.getAction() : null) + ")");
-        if (intent != null && ACTION_START.equals(intent.getAction()))
-            restartTimer(1000);
-        return START_STICKY;
+        super.onCreate();
+        Logger.str("HealthService.onCreate()");
+        restartTimer(1000);
     }
 
     @Override

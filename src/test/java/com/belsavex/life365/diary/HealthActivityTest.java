@@ -1,21 +1,32 @@
 package com.belsavex.life365.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthActivityTest
 {
     @Test
-    public void launchSetsHealthViewWithEngineHandleAndBindsService()
+    public void launchSetsEngineViewAndStartsBoundServiceWhoseTicksReachNativeSide()
     {
         HealthActivity activity = Host.launch(Host.launcher()).get();
 
@@ -25,6 +36,41 @@ public class HealthActivityTest
         List<String> record = Host.record();
         String handle = record.get(0).replace("GetNativeCallback() = ", "");
         assertTrue(record.stream().anyMatch(line -> line.startsWith("setEngineView(" + handle + ", com.belsavex.life365.diary.HealthView{")));
-        assertEquals(1, org.robolectric.Shadows.shadowOf(Host.app()).getBoundServiceConnections().size());
+        assertEquals(HealthService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
+        assertFalse(record.contains("onTimersCheck()"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Host.record().contains("onTimersCheck()"));
+    }
+
+    @Test
+    public void timersPauseOnDeactivationUnlessBluetoothIsActive()
+    {
+        ActivityController<HealthActivity> controller = Host.launch(Host.launcher());
+        controller.pause();
+        assertTrue(Host.record().get(Host.record().size() - 1).startsWith("pauseTimers("));
+        controller.resume();
+        assertTrue(Host.record().get(Host.record().size() - 1).startsWith("resumeTimers("));
+
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        int before = Host.record().size();
+        controller.pause().resume();
+        assertEquals(before, Host.record().size());
+    }
+
+    @Test
+    public void servicesStartAtMostThreeAttemptsWhileNotForeground() throws InterruptedException
+    {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager activityManager = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(Collections.singletonList(process));
+
+        Robolectric.buildActivity(HealthActivity.class, Host.launcher()).create().start(); // the first attempt
+        Thread.sleep(2300); // the two retries, 1 s apart
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(activityManager).setProcesses(Collections.singletonList(process));
+        Thread.sleep(1500);
+        assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 }

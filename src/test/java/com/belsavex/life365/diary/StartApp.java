@@ -26,11 +26,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
-    private static String[] s_args = new String[0];
-
     public static void main(String[] args)
     {
-        s_args = args;
+        // the test runs in Robolectric's class loader, which has its own statics
+        System.setProperty("start.args", String.join("\n", args));
         for (String arg : args)
             if (arg.matches("[\\w.]+=.*"))
                 System.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
@@ -53,25 +52,22 @@ public class StartApp
         };
         Intent intent = Host.launcher();
         boolean exit = false;
-        for (String arg : s_args)
+        for (String arg : System.getProperty("start.args").split("\n"))
         {
             if (arg.equals("exit"))
                 exit = true;
             else if (new File(arg).isFile())
                 intent = new Intent(Intent.ACTION_SEND).setClass(Host.app(), HealthActivity.class).setType("application/pdf")
                         .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg).getAbsoluteFile()));
-            else if (!arg.matches("[\\w.]+=.*"))
+            else if (!arg.isEmpty() && !arg.matches("[\\w.]+=.*"))
                 intent.setData(Uri.parse(arg));
         }
         HealthActivity activity = Host.launch(intent).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         if (exit)
         {
-            // the system destroys the stopped service as the process ends
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                if (shadowOf(Host.app()).getNextStoppedService() != null)
-                    Host.service.onDestroy();
-            }));
+            Runtime.getRuntime().addShutdownHook(new Thread(() ->
+                    System.out.println("host: process ends after stopService(" + shadowOf(Host.app()).getNextStoppedService() + ")")));
             activity.exit();
         }
     }
