@@ -220,9 +220,11 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
             onKioskModeChanged(true, isKioskAlwaysOnModeActive());
         }
 
-        // FLAG_IMMUTABLE exists from Android M on; below that the default flags are used.
-        int nFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
-        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), nFlags);
+        // The system fills the device and grant extras into this intent, so it must be mutable, which
+        // Android S and later ask for explicitly (and only for an intent with a package); before
+        // that the default flags are mutable.
+        int nFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
+        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), nFlags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // The USB permission receiver is registered with the context, since the system's permission
         // broadcast never reaches the local broadcast manager, and removed in onDestroy.
@@ -925,10 +927,10 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
 
     public boolean requestUsbPermission(UsbManager usbManager, UsbDevice device)
     {
-        int nFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int nFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
         // A new pending intent is made on each request; the same request code and intent make the
         // system reuse the existing one.
-        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), nFlags);
+        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), nFlags);
         usbManager.requestPermission(device, mUsbPermissionIntent);
         return true;
     }
