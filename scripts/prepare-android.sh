@@ -14,8 +14,9 @@ for aar in "$T"/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then (cd "$T/classes" && jar xf "$j"); fi
   done
-  # the cropper's resources need appcompat's, which is not here: its code is only compiled and loaded
-  case "$aar" in *android-image-cropper*) continue ;; esac
+  # the cropper's and appcompat's resources need more of appcompat than is served: their code is
+  # only compiled and loaded
+  case "$aar" in *android-image-cropper* | *appcompat*) continue ;; esac
   if [ -d "$d/res" ]; then
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +
     res+=(-S "$d/res")
