@@ -11,7 +11,15 @@ public class BtMan
     public static boolean isAnyActivity()
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter != null && adapter.isDiscovering();
+        try
+        {
+            return adapter != null && adapter.isDiscovering();
+        }
+        catch (SecurityException e)
+        {
+            // without the Bluetooth scan permission the app can't be looking for devices
+            return false;
+        }
     }
 
     public static void resume()

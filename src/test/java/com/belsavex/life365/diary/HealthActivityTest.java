@@ -67,7 +67,7 @@ public class HealthActivityTest
         shadowOf(activityManager).setProcesses(Collections.singletonList(process));
 
         Robolectric.buildActivity(HealthActivity.class, Host.launcher()).create().start(); // the first attempt
-        Thread.sleep(2300); // the two retries, 1 s apart
+        Thread.sleep(2500); // the two retries, 1 s apart
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(activityManager).setProcesses(Collections.singletonList(process));
         Thread.sleep(1500);
