@@ -3,6 +3,8 @@ package com.belsavex.life365.diary;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.swissmedmobile.logger.Logger;
 import com.swissmedmobile.logger.Utils;
 import com.swissmedmobile.network.Network;
@@ -10,7 +12,7 @@ import com.swissmedmobile.network.Network;
 public class HealthApp extends Application
 {
     /** The id under which the app's remote notification stands in the tray. */
-    static final int GCM_NOTIFICATION_ID = 1;
+    private static final int GCM_NOTIFICATION_ID = 1;
 
     private static HealthApp s_instance;
 
@@ -40,7 +42,7 @@ public class HealthApp extends Application
     {
         for (String androidPermission : Utils.getPermissionsList(this, permission))
         {
-            if (checkSelfPermission(androidPermission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, androidPermission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return true;
