@@ -122,8 +122,10 @@ object ImagePicker {
         } catch (e: IOException) {
             Logger.str("Exception while creating file: " + e.message)
             e.printStackTrace()
+            onError(m_nListenerPtr, PICK_ERROR)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, "No camera app available", Toast.LENGTH_SHORT).show()
+            onError(m_nListenerPtr, PICK_ERROR)
         }
     }
 
@@ -152,6 +154,7 @@ object ImagePicker {
         } catch (e: IOException) {
             Logger.str("Exception creating temp file: " + e.message)
             e.printStackTrace()
+            onError(m_nListenerPtr, CROP_ERROR)
         }
     }
 

@@ -168,7 +168,8 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
         {
             if ("application/json".equals(intent.getType()))
             {
-                Uri fileUri = intent.getParcelableExtra(intent.EXTRA_STREAM);
+                // A view intent carries the file in its data, not in the stream extra.
+                Uri fileUri = intent.getData();
                 Logger.str("HealthActivity::handleIntent extra:"+fileUri);
 
                 if (fileUri != null)
@@ -459,13 +460,12 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
     {
         super.onPause();
         Logger.str("HealthActivity::onPause()");
-        // This is cleared before the disable call, so doDisableNFCScan sees mResumed false here
-        // and returns without disabling.
-        mResumed = false;
         // Dispatch has to be disabled before the activity is paused; the request count is kept so
-        // onResume can enable it again.
+        // onResume can enable it again. mResumed is cleared only after it, since doDisableNFCScan
+        // acts only while resumed.
         if (mNFCScanRequests.get() > 0)
             doDisableNFCScan();
+        mResumed = false;
     }
 
     public boolean disableNFCScan()
@@ -480,7 +480,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
 
     private boolean doDisableNFCScan()
     {
-        // Nothing is disabled while paused, because onPause already dropped it or it was never
+        // Nothing is disabled while paused, because onPause already disabled it or it was never
         // enabled.
         if (mNFCScanRequests.get() > 0 && mResumed)
         {
@@ -523,6 +523,8 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
             mHealthService = null;
             mbHealthServiceBound = false;
         }
+        // The retry timer's thread is ended with the activity.
+        mServicesStartDelayTimer.cancel();
 
         // A non-null pending intent marks the receiver registered in onCreate, so it is
         // unregistered only once.
@@ -625,11 +627,13 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
     public void exit(){
         Logger.str("HealthActivity::exit()");
 
-        // exit unbinds without checking the bound flag, stops the service, and then ends the whole
-        // process.
-        unbindService(mServiceConnection);
-        mHealthService = null;
-        mbHealthServiceBound = false;
+        // exit unbinds only while bound, as onDestroy does, stops the service, and then ends the
+        // whole process.
+        if (mbHealthServiceBound) {
+            unbindService(mServiceConnection);
+            mHealthService = null;
+            mbHealthServiceBound = false;
+        }
 
         stopService(new Intent("com.belsavex.life365.diary.action.healthservice.STOP").setClass(this, HealthService.class));
         finish();
@@ -949,20 +953,17 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
         {
             // keep only the file name so the copy stays inside the target directory
             File externalDir = new File(Utils.getExternalStorageDir(this), new File(fileUri.getLastPathSegment()).getName());
-            InputStream inputStream = this.getContentResolver().openInputStream(fileUri);
-            OutputStream out = new FileOutputStream(externalDir);
-
-            byte[] buffer = new byte[1024];
-            int read;
-            // Copies in 1 KB chunks until read returns -1 at end of stream; a zero-length read
-            // also stops the loop.
-            while ((read = inputStream.read(buffer)) > 0)
-                out.write(buffer, 0, read);
-
-            // The streams are closed only on the success path; on an exception they are left to
-            // the catch, which only logs.
-            out.close();
-            inputStream.close();
+            // Both streams are closed when the copy ends, also when it throws.
+            try (InputStream inputStream = this.getContentResolver().openInputStream(fileUri);
+                 OutputStream out = new FileOutputStream(externalDir))
+            {
+                byte[] buffer = new byte[1024];
+                int read;
+                // Copies in 1 KB chunks until read returns -1 at end of stream; a zero-length read
+                // also stops the loop.
+                while ((read = inputStream.read(buffer)) > 0)
+                    out.write(buffer, 0, read);
+            }
             // The native side receives both the path of the copy and the segment as shared, so it
             // can show the name the sender used.
             onFileShared(externalDir.getPath(), fileUri.getLastPathSegment());

@@ -21,14 +21,17 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthActivityTest
 {
     @Test
-    public void launchSetsEngineViewAndStartsBoundServiceWhoseTicksReachNativeSide()
+    public void launchSetsEngineViewAndStartsBoundServiceWhoseTicksReachNativeSide() throws InterruptedException
     {
-        HealthActivity activity = Host.launch(Host.launcher()).get();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+        ActivityController<HealthActivity> controller = Host.launch(Host.launcher());
+        HealthActivity activity = controller.get();
 
         ViewGroup container = activity.findViewById(R.id.context);
         assertEquals(1, container.getChildCount());
@@ -41,6 +44,14 @@ public class HealthActivityTest
         assertFalse(record.contains("onTimersCheck()"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Host.record().contains("onTimersCheck()"));
+
+        controller.destroy(); // the activity's retry timer thread ends with it
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Timer-"))
+            {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
     }
 
     @Test

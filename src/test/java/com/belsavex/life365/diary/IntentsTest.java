@@ -51,7 +51,7 @@ public class IntentsTest
         Files.write(jsonFile.toPath(), json);
 
         ActivityController<HealthActivity> controller = Host.launch(share(Intent.ACTION_SEND, "application/pdf", Uri.fromFile(pdfFile)));
-        controller.newIntent(share(Intent.ACTION_VIEW, "application/json", Uri.fromFile(jsonFile)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(jsonFile), "application/json"));
 
         File dir = Utils.getExternalStorageDir(Host.app());
         assertArrayEquals(pdf, Files.readAllBytes(new File(dir, "report.pdf").toPath()));

@@ -85,6 +85,9 @@ public class RequestsTest
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(controller.get(), shadowOf(adapter).getEnabledActivity());
+        controller.pause();
+        assertEquals(controller.get(), shadowOf(adapter).getDisabledActivity());
+        controller.resume();
 
         Tag tag = Tag.createMockTag(new byte[] { 1, 2, 3, 4 }, new int[0], new android.os.Bundle[0], 0);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
