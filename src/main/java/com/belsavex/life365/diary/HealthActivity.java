@@ -164,7 +164,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
                 }
             }
         }
-        else if (intent.ACTION_VIEW.equals(intent.getAction()))
+        else if (Intent.ACTION_VIEW.equals(intent.getAction()))
         {
             if ("application/json".equals(intent.getType()))
             {
