@@ -420,8 +420,8 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
     }
 
     private boolean isInstalledFromAmazonStore(){
-        String json = getPackageManager().getInstallerPackageName(getPackageName());
-        return json!=null && json.equals("com.amazon.venezia");
+        String installerPackageName = getPackageManager().getInstallerPackageName(getPackageName());
+        return installerPackageName!=null && installerPackageName.equals("com.amazon.venezia");
     }
 
     private boolean checkPlayServices()
