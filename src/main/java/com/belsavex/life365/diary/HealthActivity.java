@@ -377,7 +377,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
                                 try {
                                     // getResult can throw RuntimeExecutionException, which is
                                     // caught below so a token failure does not crash the callback.
-                                    String token = (task.getResult() != null) ? task.getResult() : null;
+                                    String token = task.getResult();
                                     Logger.str("FCM Registration Token received: " + (token != null));
                                     FcmListenerService.setFCMRegistrationID(token);
                                 }
