@@ -848,7 +848,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
 
         for (String permissionItem : permissions) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissionItem)
-                    && preferences.getBoolean("Asked" + " " + permissionItem, false)) {
+                    && preferences.getBoolean("Asked " + permissionItem, false)) {
                 return true;
             }
         }
