@@ -665,7 +665,7 @@ public class HealthActivity extends LayoutEngineActivity implements ActivityComp
             mHealthService = null;
             mbHealthServiceBound = false;
         }
-    };
+    }
 
     private ServiceConnection mServiceConnection = new HealthServiceConnection(this);
 
