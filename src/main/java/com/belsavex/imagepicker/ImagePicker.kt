@@ -70,11 +70,11 @@ object ImagePicker {
         }
         m_cropRequester = activity.registerForActivityResult(
             CropImageContract()
-        ) { it: CropImageView.CropResult ->
-            if (it.isSuccessful) {
+        ) { result: CropImageView.CropResult ->
+            if (result.isSuccessful) {
                 onFileName(m_nListenerPtr, m_cropFilePath)
                 // Falls back to decoding the crop output file when the result carries no bitmap.
-                onThumbnail(m_nListenerPtr, it.bitmap ?: BitmapFactory.decodeFile(m_cropFilePath))
+                onThumbnail(m_nListenerPtr, result.bitmap ?: BitmapFactory.decodeFile(m_cropFilePath))
             } else {
                 onError(m_nListenerPtr, CROP_ERROR)
             }
