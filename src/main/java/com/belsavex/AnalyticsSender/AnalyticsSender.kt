@@ -40,16 +40,14 @@ class AnalyticsSender {
             val firebaseAnalytics = Firebase.analytics
             val pb = ParametersBuilder()
             val keys = jo.keys()
-            var k: String
-            var value: Any
             while (keys.hasNext()) {
-                k = keys.next()
+                val k = keys.next()
                 // The dialog name is always sent as a string under Firebase's screen-name
                 // parameter, whatever its JSON type.
                 if (k == DIALOG_NAME_PARAM) {
                     pb.param(FirebaseAnalytics.Param.SCREEN_NAME, jo.get(k).toString())
                 } else {
-                    value = jo.get(k)
+                    val value = jo.get(k)
                     // Numbers keep a numeric type, so Int and Long go out as long and Float and
                     // Double as double; booleans, nested objects and anything else are sent as
                     // their string form.
